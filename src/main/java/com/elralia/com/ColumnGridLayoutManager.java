@@ -1,0 +1,112 @@
+package com.elralia.com;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * GridLayoutManager that picks its span count from the RecyclerView's width once it is laid out.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+    /**
+     * Kept in step with the superclass by the setSpanCount override.
+     */
+    protected int spanCount;
+    /**
+     * Held weakly so this manager does not keep a detached RecyclerView alive.
+     */
+    protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
+
+    public ColumnGridLayoutManager(Context context, int columnCount) {
+        super(context, columnCount);
+    }
+
+    @Override
+    public void setSpanCount(int count) {
+        super.setSpanCount(count);
+        spanCount = count;
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        this.recyclerView = new WeakReference<>(recyclerView);
+        setSpanCount(computeSpanCount(this.spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
+        this.recyclerView = new WeakReference<>(null);
+    }
+
+    protected final int computeSpanCount(int currentSpanCount) {
+        RecyclerView recyclerView = this.recyclerView.get();
+        if (recyclerView == null) {
+            return currentSpanCount;
+        }
+
+        // Not laid out yet, so the current count is kept and the count is recomputed once layout
+        // has happened.
+        if (recyclerView.getWidth() == 0) {
+            // Not laid out yet: recompute once the layout pass has happened
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
+            return currentSpanCount;
+        }
+
+        Context context = recyclerView.getContext();
+        if (DisplayHelper.hasFlexibleColumns(context)) {
+            int width = recyclerView.getWidth();
+            // The target column width comes from the reference width split over the current span
+            // count. Precondition: currentSpanCount > 0.
+            int minimumColumnWidth = DisplayHelper.getReferenceWidth(context) / currentSpanCount;
+            int currentDifference;
+            int bestDifference = Integer.MAX_VALUE;
+            int bestSpanCount = currentSpanCount;
+            // Try up to 9 span counts and keep the one whose column width is closest to the target
+            for (int spanCount = currentSpanCount, previousDifference = Integer.MAX_VALUE, last = currentSpanCount + 9; spanCount < last; spanCount++, previousDifference = currentDifference) {
+                int columnWidth = width / spanCount;
+                currentDifference = Math.abs(columnWidth - minimumColumnWidth);
+
+                if (currentDifference < bestDifference) {
+                    bestDifference = currentDifference;
+                    bestSpanCount = spanCount;
+                } else if (currentDifference > previousDifference) {
+                    return bestSpanCount;
+                }
+            }
+
+            return bestSpanCount;
+        } else {
+            recyclerView.getWidth();
+            return currentSpanCount;
+        }
+    }
+
+    protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        private RecyclerView recyclerView;
+
+        public GlobalLayoutListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        @Override
+        public final void onGlobalLayout() {
+            View view = recyclerView;
+            // Runs once: the listener removes itself, using the older method name before
+            // JELLY_BEAN.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+        }
+    }
+}
