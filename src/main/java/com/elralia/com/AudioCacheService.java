@@ -141,6 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityHelper.setContext(this);
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -523,9 +524,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showDownloadNotification(notification);
-
         if (cache != null && key != null && key.length() > 0) {
             // A cached entry whose file is gone falls through and is downloaded again.
             if (!overwrite && cache.isCached(key)) {
@@ -540,6 +538,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (ConnectivityHelper.isAvailable()) {
+                // Shown only for a download that starts: the count it raises goes down again only
+                // when the downloader reports back.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showDownloadNotification(notification);
+
                 cache.setStatus(key, CacheItem.Status.QUEUED);
 
                 // The directory may not exist yet; mkdirs also creates any missing parents.
@@ -679,6 +682,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final String getAlternatePath(final String key) {
         return cache != null ? cache.getAlternatePath(key) : "";
+    }
+
+    public final void setStatusListener(final AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
     }
 
     /**
