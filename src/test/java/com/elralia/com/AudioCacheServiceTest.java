@@ -103,6 +103,15 @@ public class AudioCacheServiceTest {
         host.app.startService(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", base + name));
     }
 
+    /**
+     * Downloads one file as the first download of the test and gives its path in the cache.
+     */
+    private String downloadedPath(String name) throws InterruptedException {
+        download(name);
+        host.await(() -> host.heard(BROADCAST + "DOWNLOADED").size() == 1);
+        return host.service(AudioCacheService.class).getCachedPath(base + name);
+    }
+
     private static String contents(String path) throws IOException {
         return new String(Files.readAllBytes(new File(path).toPath()), UTF_8);
     }
@@ -132,10 +141,8 @@ public class AudioCacheServiceTest {
     @Test
     public void cachedKeyIsNotFetchedAgainUnlessOverwritten() throws Exception {
         final String key = base + "a.mp3";
-        download("a.mp3");
-        host.await(() -> host.heard(BROADCAST + "DOWNLOADED").size() == 1);
+        final String first = downloadedPath("a.mp3");
         AudioCacheService service = host.service(AudioCacheService.class);
-        final String first = service.getCachedPath(key);
 
         download("a.mp3");
         host.await(() -> host.heard(BROADCAST + "ALREADY_IN_CACHE").size() == 1);
@@ -196,10 +203,8 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheFileAndUncachesTheItem() throws Exception {
         final String key = base + "a.mp3";
-        download("a.mp3");
-        host.await(() -> host.heard(BROADCAST + "DOWNLOADED").size() == 1);
+        final String path = downloadedPath("a.mp3");
         AudioCacheService service = host.service(AudioCacheService.class);
-        final String path = service.getCachedPath(key);
 
         host.app.startService(action("DELETE").putExtra(EXTRA + "FROM_URI", key));
         host.await(() -> host.heard(BROADCAST + "DELETED").size() == 1);
