@@ -26,10 +26,11 @@ public class FileDownloader extends IntentService {
     private static final long PROGRESS_INTERVAL_MILLISECS = 500;
 
     /**
-     * Written on the main thread by CANCEL and onDestroy, read by the transfer on the worker thread.
+     * Written on the main thread by CANCEL and onDestroy, read by the transfer on the worker thread
+     * after each chunk. (Closing the connection from the main thread can block it until the read
+     * in flight returns.)
      */
     private volatile boolean cancelled;
-    private volatile HttpURLConnection connection;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -53,10 +54,6 @@ public class FileDownloader extends IntentService {
 
     private void cancel() {
         cancelled = true;
-        HttpURLConnection transfer = connection;
-        if (transfer != null) {
-            transfer.disconnect();
-        }
     }
 
     @Override
@@ -73,6 +70,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             final String accept = intent.getStringExtra("com.elralia.com.extra.ACCEPT_HEADER");
@@ -129,7 +127,6 @@ public class FileDownloader extends IntentService {
         } finally {
             if (connection != null) {
                 connection.disconnect();
-                connection = null;
             }
         }
     }

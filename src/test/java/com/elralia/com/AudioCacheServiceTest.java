@@ -49,7 +49,7 @@ public class AudioCacheServiceTest {
 
     /**
      * Serves "audio of <path>" as audio/mpeg; missing.mp3 is a 404, page.mp3 is text/html, and
-     * slow.mp3 sends its first bytes and then waits.
+     * slow.mp3 sends 1000 bytes each 20 ms until the test ends.
      */
     @Before
     public void setUp() throws IOException {
@@ -64,11 +64,11 @@ public class AudioCacheServiceTest {
                 if (path.equals("/missing.mp3")) {
                     exchange.sendResponseHeaders(404, -1);
                 } else if (path.equals("/slow.mp3")) {
-                    exchange.sendResponseHeaders(200, 100000);
-                    out.write(new byte[1000]);
-                    out.flush();
-                    release.await(10, TimeUnit.SECONDS);
-                    out.write(new byte[99000]);
+                    exchange.sendResponseHeaders(200, 1000000);
+                    do {
+                        out.write(new byte[1000]);
+                        out.flush();
+                    } while (!release.await(20, TimeUnit.MILLISECONDS));
                 } else {
                     exchange.sendResponseHeaders(200, body.length);
                     out.write(body);
