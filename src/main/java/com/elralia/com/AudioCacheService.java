@@ -87,6 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     /**
@@ -381,6 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saver.putExtra("com.elralia.com.extra.FILENAME", fileName);
 
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             // Before API level O, ContextCompat falls back to startService.
             ContextCompat.startForegroundService(this, saver);
         }
@@ -603,13 +605,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 File file = new File(path);
                 if (file.exists()) {
                     // The entry is marked uncached and READY only after the file is really gone.
-                    // On failure it stays cached.
+                    // On failure it stays cached. The map is held here, because onDestroy clears
+                    // the cache field before a delete may end.
+                    final AudioCacheMap map = cache;
                     FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                cache.setCached(fileName, false);
-                                cache.setStatus(fileName, CacheItem.Status.READY);
+                                map.setCached(fileName, false);
+                                map.setStatus(fileName, CacheItem.Status.READY);
                                 broadcastDeleted(fileName, path);
                             } else {
                                 broadcastErrorWithMessage(fileName,
@@ -881,7 +885,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.elralia.com.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.elralia.com.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.elralia.com.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.elralia.com.extra.FILE", fromUri);
                         localBroadcaster.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -941,9 +946,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.elralia.com.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.elralia.com.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Only SAVED moves the save time. After CANCELLED or ERROR, the cache still
-                    // counts as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only SAVED moves the save time, to when that save started, so a change made
+                    // while it ran still counts. After CANCELLED or ERROR, the cache still counts
+                    // as changed.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.elralia.com.AudioCache.broadcast.SAVED");
@@ -1072,6 +1078,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
 
                         broadcastLoaded(fileName);
+                        loadingFile = "";
+                    }
+
+                    // Any other name ends its load here too, so it can be loaded again.
+                    if (fileName.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

@@ -151,6 +151,7 @@ public class Audioplayer_1605042801_1e9d89ada5_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -183,7 +184,7 @@ public class Audioplayer_1605042801_1e9d89ada5_PlaylistManager extends IntentSer
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistState.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Sent before saving, so receivers see PLAYLIST_EXPANDED before
 						// PLAYLIST_SAVED or ERROR.
 						broadcastResult(expandedPlaylist, null, "PLAYLIST_EXPANDED");

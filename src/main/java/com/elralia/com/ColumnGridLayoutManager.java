@@ -21,9 +21,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Held weakly so this manager does not keep a detached RecyclerView alive.
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
+    /**
+     * The starting count, which each computation starts from.
+     */
+    protected final int columnCount;
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     @Override
@@ -36,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(this.spanCount));
+        setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -106,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -92,7 +93,7 @@ public class AudioCacheServiceTest {
     private static Host newHost() {
         return new Host(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
                 BROADCAST + "ERROR", BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "LOADED",
-                BROADCAST + "STATUS_CHANGE");
+                BROADCAST + "STATUS_CHANGE", "com.elralia.com.AudioCacheLoader.broadcast.LOADED");
     }
 
     private Intent action(String action) {
@@ -167,7 +168,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = host.service(AudioCacheService.class);
         List<String> messages = new ArrayList<>();
         for (Intent error : host.heard(BROADCAST + "ERROR")) {
-            messages.add(error.getStringExtra(EXTRA + "FILE"));
+            messages.add(error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         }
         assertTrue(messages.get(0), messages.get(0).contains("404"));
         assertTrue(messages.get(1), messages.get(1).contains("text/html"));
@@ -212,6 +213,25 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(key));
         assertEquals(CacheItem.Status.READY, service.getItem(key).status);
+
+        // A delete that ends after the service is destroyed still uncaches the item in its map.
+        final String other = base + "b.mp3";
+        download("b.mp3");
+        host.await(() -> host.heard(BROADCAST + "DOWNLOADED").size() == 2);
+        final AudioCacheMap map = service.cache;
+        // The serial AsyncTask executor is held, so the delete ends only once the service is gone.
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                // ends the hold
+            }
+        });
+        assertTrue(service.deleteCachedFile(other));
+        host.close();
+        hold.countDown();
+        host.await(() -> !map.isCached(other));
     }
 
     @Test
@@ -246,6 +266,14 @@ public class AudioCacheServiceTest {
 
         host.app.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.cache"));
         host.await(() -> host.heard(BROADCAST + "ERROR").size() == 1);
+
+        // A file other than the current one only goes into the registry, and can be loaded again.
+        Files.copy(host.app.getFileStreamPath("saved.cache").toPath(), host.app.getFileStreamPath("other.cache").toPath());
+        host.app.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache"));
+        host.await(() -> host.heard("com.elralia.com.AudioCacheLoader.broadcast.LOADED").size() == 2);
+        assertTrue(host.app.getFileStreamPath("other.cache").delete());
+        host.app.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache"));
+        host.await(() -> host.heard(BROADCAST + "ERROR").size() == 2);
     }
 
     @Test

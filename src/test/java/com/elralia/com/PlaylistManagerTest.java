@@ -89,6 +89,7 @@ public class PlaylistManagerTest {
 		Playlist expanded = Audioplayer_1605042801_1e9d89ada5_PlaylistManager.getCurrentPlaylist();
 		assertEquals(2, expanded.tracks.size());
 		assertEquals("track2.mp3", expanded.tracks.get(1).file);
+		assertSame(expanded, AudioService.playlist);
 
 		host.app.startService(Audioplayer_1605042801_1e9d89ada5_PlaylistManager.createLoadIntent(host.app, "expanded.json"));
 		host.await(() -> heard("PLAYLIST_LOADED").size() == 2);

@@ -41,6 +41,12 @@ public class ScreenPartsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3 * referenceWidth, recyclerView.getWidth());
         assertEquals(6, layoutManager.getSpanCount());
+
+        // Attached again, as after a rotation: the count is worked out from the starting one again.
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(3 * referenceWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, layoutManager.getSpanCount());
     }
 
     @Test
