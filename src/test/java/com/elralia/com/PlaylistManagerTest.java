@@ -33,7 +33,7 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent action(String action) {
-		return new Intent(PREFIX + "action." + action, null, host.app, Audioplayer_1605042801_1e9d89ada5_PlaylistManager.class);
+		return new Intent(PREFIX + "action." + action, null, host.app, PlaylistManager.class);
 	}
 
 	private Intent load(String filename, long maxAgeMillisecs) {
@@ -56,14 +56,14 @@ public class PlaylistManagerTest {
 		host.app.getFilesDir().mkdirs();
 		write(host.app.getFileStreamPath("fresh.json"), "fresh", System.currentTimeMillis());
 		write(host.app.getFileStreamPath("old.json"), "old", System.currentTimeMillis() - 2 * 86400000L);
-		host.app.startService(Audioplayer_1605042801_1e9d89ada5_PlaylistManager.createLoadIntent(host.app, "fresh.json"));
+		host.app.startService(PlaylistManager.createLoadIntent(host.app, "fresh.json"));
 		host.app.startService(load("old.json", 86400000L));
 		host.app.startService(load("none.json", 0));
 		host.app.startService(load("", 0));
 		host.await(() -> heard("ERROR").size() == 1);
 
 		assertEquals("fresh", heard("PLAYLIST_LOADED").get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist loaded = Audioplayer_1605042801_1e9d89ada5_PlaylistManager.getCurrentPlaylist();
+		Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertEquals("fresh", loaded.id);
 		assertEquals("a.mp3", loaded.tracks.get(0).file);
 		assertSame(loaded, AudioService.playlist);
@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
 	public void expandedPlaylistIsSavedAndLoadsBack() throws Exception {
 		host.app.getFilesDir().mkdirs();
 		write(host.app.getFileStreamPath("morning.json"), "morning", System.currentTimeMillis());
-		host.app.startService(Audioplayer_1605042801_1e9d89ada5_PlaylistManager.createLoadIntent(host.app, "morning.json"));
+		host.app.startService(PlaylistManager.createLoadIntent(host.app, "morning.json"));
 		host.await(() -> heard("PLAYLIST_LOADED").size() == 1);
 
 		host.app.startService(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -86,14 +86,14 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		host.await(() -> heard("PLAYLIST_SAVED").size() == 1);
 		assertEquals("morning", heard("PLAYLIST_EXPANDED").get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist expanded = Audioplayer_1605042801_1e9d89ada5_PlaylistManager.getCurrentPlaylist();
+		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertEquals(2, expanded.tracks.size());
 		assertEquals("track2.mp3", expanded.tracks.get(1).file);
 		assertSame(expanded, AudioService.playlist);
 
-		host.app.startService(Audioplayer_1605042801_1e9d89ada5_PlaylistManager.createLoadIntent(host.app, "expanded.json"));
+		host.app.startService(PlaylistManager.createLoadIntent(host.app, "expanded.json"));
 		host.await(() -> heard("PLAYLIST_LOADED").size() == 2);
-		Playlist reloaded = Audioplayer_1605042801_1e9d89ada5_PlaylistManager.getCurrentPlaylist();
+		Playlist reloaded = PlaylistManager.getCurrentPlaylist();
 		assertEquals("Morning", reloaded.title);
 		assertEquals(2, reloaded.tracks.size());
 		for (int i = 0; i < 2; i++) {
@@ -106,7 +106,7 @@ public class PlaylistManagerTest {
 		host.app.startService(action("SAVE"));
 		host.await(() -> heard("ERROR").size() == 1);
 		assertEquals("ERROR_SAVING", heard("ERROR").get(0).getStringExtra(EXTRA + "STATUS"));
-		assertEquals(PlaylistState.ERROR_SAVING, Audioplayer_1605042801_1e9d89ada5_PlaylistManager.getStatus(host.app));
+		assertEquals(PlaylistState.ERROR_SAVING, PlaylistManager.getStatus(host.app));
 	}
 
 	@Test
@@ -115,11 +115,11 @@ public class PlaylistManagerTest {
 		final File slow = host.app.getFileStreamPath("slow.json");
 		slow.getParentFile().mkdirs();
 		assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
-		host.app.startService(Audioplayer_1605042801_1e9d89ada5_PlaylistManager.createLoadIntent(host.app, "slow.json"));
-		host.await(() -> Audioplayer_1605042801_1e9d89ada5_PlaylistManager.getStatus(host.app) == PlaylistState.LOADING);
-		assertTrue(Audioplayer_1605042801_1e9d89ada5_PlaylistManager.isLoadingOrExpanding(host.app));
-		assertFalse(Audioplayer_1605042801_1e9d89ada5_PlaylistManager.isSavingOrExpanding(host.app));
-		assertFalse(Audioplayer_1605042801_1e9d89ada5_PlaylistManager.isExpanding(host.app));
+		host.app.startService(PlaylistManager.createLoadIntent(host.app, "slow.json"));
+		host.await(() -> PlaylistManager.getStatus(host.app) == PlaylistState.LOADING);
+		assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+		assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
+		assertFalse(PlaylistManager.isExpanding(host.app));
 
 		host.app.startService(action("CANCEL"));
 		host.await(() -> true);

@@ -16,7 +16,7 @@ import java.io.IOException;
  * results as local broadcasts and mirrors its state into SharedPreferences so other components can
  * read it through the static helpers below.
  */
-public class Audioplayer_1605042801_1e9d89ada5_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	/**
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read them on the main thread.
@@ -40,8 +40,8 @@ public class Audioplayer_1605042801_1e9d89ada5_PlaylistManager extends IntentSer
 		return currentPlaylist;
 	}
 
-	public Audioplayer_1605042801_1e9d89ada5_PlaylistManager() {
-		super("Audioplayer_1605042801_1e9d89ada5_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class Audioplayer_1605042801_1e9d89ada5_PlaylistManager extends IntentSer
 	 * Convenience method for building a "load" PlaylistManager intent that always reloads the file.
 	 */
 	static Intent createLoadIntent(Context context, String filePath) {
-		Intent intent = new Intent("com.elralia.com.Audioplayer_1605042801_1e9d89ada5.PlaylistManager.action.LOAD", null, context, Audioplayer_1605042801_1e9d89ada5_PlaylistManager.class);
+		Intent intent = new Intent("com.elralia.com.Audioplayer_1605042801_1e9d89ada5.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
 		intent.putExtra("com.elralia.com.PlaylistManager.extra.FILENAME", filePath);
 		// A maximum age of 0 turns off the staleness check in loadPlaylist.
 		intent.putExtra("com.elralia.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
