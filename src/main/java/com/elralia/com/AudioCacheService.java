@@ -357,7 +357,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -1022,16 +1021,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap registeredCache =
                                     getRegisteredCache(fileName);
                             if (registeredCache != null) {
-                                if (registeredCache != null) {
-                                    registeredCache.deleteListener = deleteListener;
-                                    registeredCache.statusListener = internalStatusListener;
-                                    if (registeredCache != cache &&
-                                        cache != null) {
-                                        registeredCache.merge(cache);
-                                    }
-                                    cache = registeredCache;
-                                    registerCache(currentFile, cache);
+                                registeredCache.deleteListener = deleteListener;
+                                registeredCache.statusListener = internalStatusListener;
+                                if (registeredCache != cache &&
+                                    cache != null) {
+                                    registeredCache.merge(cache);
                                 }
+                                cache = registeredCache;
+                                registerCache(currentFile, cache);
 
                                 // The stored cache file sits in the app's private files directory
                                 // under its name. The result of its deletion is not used.

@@ -116,12 +116,12 @@ public class PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistState.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 						return;
 					}
 				} else {
 					setStatus(PlaylistState.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -150,7 +150,7 @@ public class PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
@@ -178,7 +178,7 @@ public class PlaylistManager extends IntentService {
 					// running.
 					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -193,13 +193,13 @@ public class PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistState.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
 				} else {
 					setStatus(PlaylistState.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -271,7 +271,7 @@ public class PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistState.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistState what) {
@@ -350,8 +350,7 @@ public class PlaylistManager extends IntentService {
 
 	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
-		String action = "PLAYLIST_SAVED";
-		intent.setAction(getActionPrefix() + "broadcast." + action);
+		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (filename != null) {
 			intent.putExtra("com.elralia.com.PlaylistManager.extra.FILENAME", filename);
@@ -361,8 +360,7 @@ public class PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		String action = "ERROR";
-		intent.setAction(getActionPrefix() + "broadcast." + action);
+		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status set just before this call, which tells receivers which step failed.
 		intent.putExtra("com.elralia.com.PlaylistManager.extra.STATUS", status.name());
