@@ -701,10 +701,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            final String currentFileName =
+            final String cacheFileName =
                     intent.getStringExtra("com.elralia.com.extra.AUDIO_CACHE_FILENAME");
             final boolean currentFileMatch =
-                    (currentFileName != null && currentFileName.equals(currentFile));
+                    (cacheFileName != null && cacheFileName.equals(currentFile));
 
             if ("com.elralia.com.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.elralia.com.extra.FROM_URI");
@@ -784,8 +784,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // cache. The name, key and path must all be non-empty.
                     final String toPath = intent.getStringExtra("com.elralia.com.extra.TO_PATH");
 
-                    if (currentFileName != null &&
-                            !currentFileName.isEmpty() &&
+                    if (cacheFileName != null &&
+                            !cacheFileName.isEmpty() &&
                             fromUri != null &&
                             !fromUri.isEmpty() &&
                             toPath != null &&
@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updater.putExtras(intent.getExtras());
                         }
 
-                        updater.putExtra("com.elralia.com.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                        updater.putExtra("com.elralia.com.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                         updater.putExtra("com.elralia.com.extra.KEY", fromUri);
                         updater.putExtra("com.elralia.com.extra.PATH", toPath);
 

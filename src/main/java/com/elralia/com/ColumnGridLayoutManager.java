@@ -67,14 +67,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int width = recyclerView.getWidth();
             // The target column width comes from the reference width split over the current span
             // count. Precondition: currentSpanCount > 0.
-            int minimumColumnWidth = DisplayHelper.getReferenceWidth(context) / currentSpanCount;
+            int targetColumnWidth = DisplayHelper.getReferenceWidth(context) / currentSpanCount;
             int currentDifference;
             int bestDifference = Integer.MAX_VALUE;
             int bestSpanCount = currentSpanCount;
             // Try up to 9 span counts and keep the one whose column width is closest to the target
             for (int spanCount = currentSpanCount, previousDifference = Integer.MAX_VALUE, last = currentSpanCount + 9; spanCount < last; spanCount++, previousDifference = currentDifference) {
                 int columnWidth = width / spanCount;
-                currentDifference = Math.abs(columnWidth - minimumColumnWidth);
+                currentDifference = Math.abs(columnWidth - targetColumnWidth);
 
                 if (currentDifference < bestDifference) {
                     bestDifference = currentDifference;
