@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,8 +95,8 @@ public class PlaylistManager extends IntentService {
 			if ("com.elralia.com.Audioplayer_1605042801_1e9d89ada5.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistState.LOADING);
 				final String filename = intent.getStringExtra("com.elralia.com.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long maxAgeMillisecs = intent.getLongExtra("com.elralia.com.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default maximum age is one day.
+				final long maxAgeMillisecs = intent.getLongExtra("com.elralia.com.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
